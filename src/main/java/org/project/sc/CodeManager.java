@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -32,9 +33,9 @@ public class CodeManager {
      */
     private Map<String, List<String>> redeemedCodes;
     /**
-     * Keyed by player UUID and only read here; cleared on reload.
+     * Redemptions per IP address and code; cleared on reload.
      */
-    private Map<UUID, Integer> redeemedByIp;
+    private Map<String, Integer> redeemedByIp;
     private Map<UUID, Set<String>> redeemedCodesByPlayer;
     private boolean ipVerificationEnabled;
     private File playersFile;
@@ -70,9 +71,16 @@ public class CodeManager {
                 sender.sendMessage(ChatColor.RED + "El código " + codigo + " ya existe. Por favor, elige otro.");
                 return true;
             }
-            // Both counts must be integers, or parseInt throws NumberFormatException.
-            int usos = Integer.parseInt(args[1]);
-            int usosPorIp = Integer.parseInt(args[2]); // Leer la cantidad de usos por IP
+            // Both counts must be integers, or the usage message is shown.
+            int usos;
+            int usosPorIp;
+            try {
+                usos = Integer.parseInt(args[1]);
+                usosPorIp = Integer.parseInt(args[2]); // Leer la cantidad de usos por IP
+            } catch (NumberFormatException e) {
+                sender.sendMessage(ChatColor.RED + "[SC] " + ChatColor.RESET + "Uso correcto: /crearcodigo <codigo> <usos> <usos_por_ip> <comando1>");
+                return true;
+            }
             // Everything from the fourth argument on becomes one command, e.g. "/crearcodigo ABC
             // 10 1 give {player} diamond 1" stores "give {player} diamond 1".
             String comandos = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
@@ -177,9 +185,10 @@ public class CodeManager {
 
     // Método para verificar si el jugador ya ha canjeado un código
     private boolean playerHasRedeemedCode(UUID playerId, String codigo) {
-        // Reads a per-player section in playersConfig, not redeemedCodesByPlayer.
+        // Reads a per-player section in playersConfig and the lists kept in redeemedCodesByPlayer.
         ConfigurationSection playerSection = playersConfig.getConfigurationSection(playerId.toString());
-        return playerSection != null && playerSection.contains(codigo);
+        return (playerSection != null && playerSection.contains(codigo))
+                || redeemedCodesByPlayer.getOrDefault(playerId, Collections.emptySet()).contains(codigo);
     }
 
     // Método para registrar un código como canjeado por el jugador
@@ -192,6 +201,10 @@ public class CodeManager {
         int redeemCount = playerSection.getInt(codigo, 0);
         redeemCount++;
         playerSection.set(codigo, redeemCount);
+        // A player stored as a list keeps the list, which savePlayersData writes over the section.
+        if (redeemedCodesByPlayer.containsKey(playerId)) {
+            redeemedCodesByPlayer.get(playerId).add(codigo);
+        }
         // Written to disk on every redemption.
         savePlayersData();
     }
@@ -218,8 +231,9 @@ public class CodeManager {
             return;
         }
         List<String> comandos = redeemedCodes.get(codigo);
-        // This is the number of commands, e.g. 1 for a code made with /crearcodigo.
-        int maxUsos = comandos.size();
+        // A code without usos_por_ip has no limit per IP.
+        int maxUsos = plugin.getConfig().getInt("codigos." + codigo + ".usos_por_ip", Integer.MAX_VALUE);
+        String ipKey = player.getAddress().getAddress().getHostAddress() + " " + codigo;
         
         // Verificar si el código aún tiene usos disponibles
         String usosPath = "codigos." + codigo + ".usos";
@@ -231,7 +245,7 @@ public class CodeManager {
         
         // Verificar si los usos por IP se han agotado (si está habilitado en la configuración)
         if (ipVerificationEnabled) {
-            int usosPorIp = redeemedByIp.getOrDefault(player.getUniqueId(), 0);
+            int usosPorIp = redeemedByIp.getOrDefault(ipKey, 0);
             if (usosPorIp >= maxUsos) {
                 player.sendMessage(ChatColor.RED + "[SC] "+ ChatColor.RESET + getMessage("codigos." + codigo + ".mensaje_canje_invalido"));
                 return;
@@ -250,12 +264,17 @@ public class CodeManager {
             Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), comando.replace("{player}", player.getName()));
         }
         decrementUses(codigo);
+        redeemedByIp.merge(ipKey, 1, Integer::sum);
         registerRedeemedCode(player.getUniqueId(), codigo);
         player.sendMessage(ChatColor.RED + "[SC] "+ ChatColor.RESET + getMessage("codigos." + codigo + ".mensaje_canje_exitoso"));
     }
 
     // Método para decrementar los usos del código
     private void decrementUses(String codigo) {
+        // A code without usos is unlimited and keeps no count.
+        if (!plugin.getConfig().isSet("codigos." + codigo + ".usos")) {
+            return;
+        }
         int usosRestantes = plugin.getConfig().getInt("codigos." + codigo + ".usos", 0);
         // Clamped at zero.
         if (usosRestantes > 0) {
@@ -288,7 +307,7 @@ public class CodeManager {
 
     // Método para obtener un mensaje de configuración
     private String getMessage(String path) {
-        // Null when the path is missing.
-        return plugin.getConfig().getString(path);
+        // Empty when the path is missing.
+        return Objects.requireNonNullElse(plugin.getConfig().getString(path), "");
     }
 }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Types lines into the server stand-in, which loads SC from plugin.yml, and reads what it printed and wrote. */
 class SCTest {
     private static final String CREATE = "crearcodigo BIENVENIDA 2 1 give {player} diamond 1";
+    private static final UUID STEVE = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
 
     @TempDir
     File folder;
@@ -37,6 +38,11 @@ class SCTest {
 
     private String file(String name) throws Exception {
         return Files.readString(folder.toPath().resolve("plugins/SC/" + name));
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.createDirectories(folder.toPath().resolve("plugins/SC"));
+        Files.writeString(folder.toPath().resolve("plugins/SC/" + name), text);
     }
 
     private static int count(String text, String part) {
@@ -58,12 +64,15 @@ class SCTest {
 
     @Test
     void canjearRunsCommandsAsConsoleAndRecordsRedemption() throws Exception {
-        String out = run(CREATE, "Steve: canjear BIENVENIDA");
+        write("config.yml", "codigos:\n  LIBRE:\n    comandos:\n    - say hola {player}\n");
+        String out = run(CREATE, "Steve: canjear BIENVENIDA", "Alex: canjear BIENVENIDA", "Steve: canjear LIBRE", "Alex: canjear LIBRE");
         assertTrue(out.contains("CONSOLE issued server command: /give Steve diamond 1"));
         assertTrue(out.contains("[to Steve] §c[SC] §r¡Has canjeado el código BIENVENIDA con éxito!"));
+        assertFalse(out.contains("give Alex")); // usos_por_ip 1, and both players come from this machine
+        assertTrue(out.contains("say hola Alex")); // a code without usos has no limit
         assertTrue(file("config.yml").contains("usos: 1"));
-        UUID steve = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
-        assertTrue(file("players.yml").contains(steve + ":\n  BIENVENIDA: 1"));
+        assertFalse(file("config.yml").contains("usos: 0"));
+        assertTrue(file("players.yml").contains(STEVE + ":\n  BIENVENIDA: 1"));
     }
 
     @Test
@@ -96,7 +105,9 @@ class SCTest {
 
     @Test
     void restartKeepsRedemptions() throws Exception {
-        run(CREATE, "Steve: canjear BIENVENIDA");
+        write("players.yml", STEVE + ":\n- VIEJO\n"); // redemptions kept as a list
+        String first = run(CREATE, "crearcodigo VIEJO 5 5 say viejo {player}", "Steve: canjear VIEJO", "Steve: canjear BIENVENIDA");
+        assertFalse(first.contains("say viejo Steve"));
         String out = run("Steve: canjear BIENVENIDA", "Alex: canjear BIENVENIDA");
         assertFalse(out.contains("give Steve"));
         assertTrue(out.contains("[to Steve] §c[SC] §rEl código BIENVENIDA no es válido o ya ha sido canjeado."));
@@ -117,9 +128,8 @@ class SCTest {
     @Test
     void refusesWrongArgumentsAndExistingCode() throws Exception {
         String out = run("crearcodigo A 1 1", "Steve: canjear", "crearcodigo A diez 1 say hi", "crearcodigo B 1 1 say hi", "crearcodigo B 5 5 say");
-        assertTrue(out.contains("Uso correcto: /crearcodigo <codigo> <usos> <usos_por_ip> <comando1>"));
+        assertEquals(2, count(out, "Uso correcto: /crearcodigo <codigo> <usos> <usos_por_ip> <comando1>"));
         assertTrue(out.contains("[to Steve] §c[SC] §rUso correcto: /canjear <codigo>"));
-        assertTrue(out.contains("NumberFormatException"));
         assertTrue(out.contains("El código B ya existe."));
         String config = file("config.yml");
         assertFalse(config.contains("A:"));
@@ -128,7 +138,7 @@ class SCTest {
 
     @Test
     void refusesUnknownAlreadyRedeemedAndUsedUpCodes() throws Exception {
-        String out = run(CREATE, "Steve: canjear OTRO", "Steve: canjear BIENVENIDA", "Steve: canjear BIENVENIDA",
+        String out = run("crearcodigo BIENVENIDA 2 3 give {player} diamond 1", "Steve: canjear OTRO", "Steve: canjear BIENVENIDA", "Steve: canjear BIENVENIDA",
                 "Alex: canjear BIENVENIDA", "Maria: canjear BIENVENIDA");
         assertTrue(out.contains("[to Steve] §c[SC] §rEl código OTRO no existe."));
         assertEquals(1, count(out, "give Steve"));

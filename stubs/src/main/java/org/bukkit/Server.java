@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -111,7 +113,10 @@ public class Server {
         return console;
     }
 
-    /** A player has a permission when an operator; the UUID comes from the name, as on an offline server. */
+    /**
+     * A player has a permission when an operator; the UUID comes from the name, as on an offline server.
+     * Every player types at this machine, so all come from its loopback address.
+     */
     private Player player(String name) {
         return new Player() {
             public UUID getUniqueId() {
@@ -120,6 +125,10 @@ public class Server {
 
             public String getName() {
                 return name;
+            }
+
+            public InetSocketAddress getAddress() {
+                return new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
             }
 
             public void sendMessage(String message) {
