@@ -31,7 +31,7 @@ public class CodeManager {
     /**
      * Code name to its command list; a code counts as existing only if it is a key here.
      */
-    private Map<String, List<String>> redeemedCodes;
+    private Map<String, List<String>> codes;
     /**
      * Redemptions per IP address and code; cleared on reload.
      */
@@ -46,7 +46,7 @@ public class CodeManager {
      */
     public CodeManager(SC plugin) {
         this.plugin = plugin;
-        redeemedCodes = new HashMap<>();
+        codes = new HashMap<>();
         redeemedByIp = new HashMap<>();
         redeemedCodesByPlayer = new HashMap<>();
         playersFile = new File(plugin.getDataFolder(), "players.yml");
@@ -67,7 +67,7 @@ public class CodeManager {
             String codigo = args[0];
             // Checked against the in-memory map, which holds codes loaded from config plus any
             // created since.
-            if (redeemedCodes.containsKey(codigo)) {
+            if (codes.containsKey(codigo)) {
                 sender.sendMessage(ChatColor.RED + "El código " + codigo + " ya existe. Por favor, elige otro.");
                 return true;
             }
@@ -146,7 +146,7 @@ public class CodeManager {
             // Only top-level code names; a code without "comandos" gets an empty list.
             for (String codigo : codigosSection.getKeys(false)) {
                 List<String> comandos = codigosSection.getStringList(codigo + ".comandos");
-                redeemedCodes.put(codigo, comandos);
+                codes.put(codigo, comandos);
             }
         }
     }
@@ -220,17 +220,17 @@ public class CodeManager {
         config.set("codigos." + codigo + ".mensaje_canje_invalido", "El código " + codigo + " no es válido o ya ha sido canjeado.");
         plugin.saveConfig();
         // Keeps the map in step so the new code can be redeemed without a reload.
-        redeemedCodes.put(codigo, comandos);
+        codes.put(codigo, comandos);
         plugin.getLogger().info(ChatColor.RED + "[SC] "+ ChatColor.RESET + "Se ha creado el código " + codigo + " en la configuración.");
     }
 
     // Método para canjear un código
     private void redeemCode(Player player, String codigo) {
-        if (!redeemedCodes.containsKey(codigo)) {
+        if (!codes.containsKey(codigo)) {
             player.sendMessage(ChatColor.RED + "[SC] "+ ChatColor.RESET + "El código " + codigo + " no existe.");
             return;
         }
-        List<String> comandos = redeemedCodes.get(codigo);
+        List<String> comandos = codes.get(codigo);
         // A code without usos_por_ip has no limit per IP.
         int maxUsos = plugin.getConfig().getInt("codigos." + codigo + ".usos_por_ip", Integer.MAX_VALUE);
         String ipKey = player.getAddress().getAddress().getHostAddress() + " " + codigo;
@@ -300,7 +300,7 @@ public class CodeManager {
         // Rereads config.yml only; players.yml is not reloaded.
         plugin.reloadConfig();
         // Cleared before loadConfig so codes removed from the file disappear.
-        redeemedCodes.clear();
+        codes.clear();
         redeemedByIp.clear();
         loadConfig();
     }
