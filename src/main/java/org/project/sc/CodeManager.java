@@ -96,8 +96,7 @@ public class CodeManager {
             }
             // Redemption needs a UUID and a name for {player}, so only players can redeem.
             if (sender instanceof Player) {
-                Player player = (Player) sender;
-                redeemCode(player, args[0]);
+                redeemCode((Player) sender, args[0]);
             } else {
                 sender.sendMessage(ChatColor.RED + "[SC] " + ChatColor.RESET + "Este comando solo puede ser ejecutado por un jugador en el juego.");
             }
@@ -198,9 +197,7 @@ public class CodeManager {
             playerSection = playersConfig.createSection(playerId.toString());
         }
         // Counts redemptions per code, so the first one stores 1.
-        int redeemCount = playerSection.getInt(codigo, 0);
-        redeemCount++;
-        playerSection.set(codigo, redeemCount);
+        playerSection.set(codigo, playerSection.getInt(codigo, 0) + 1);
         // A player stored as a list keeps the list, which savePlayersData writes over the section.
         if (redeemedCodesByPlayer.containsKey(playerId)) {
             redeemedCodesByPlayer.get(playerId).add(codigo);
