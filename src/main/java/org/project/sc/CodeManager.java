@@ -229,7 +229,7 @@ public class CodeManager {
         }
         List<String> comandos = codes.get(codigo);
         // A code without usos_por_ip has no limit per IP.
-        int maxUsos = plugin.getConfig().getInt("codigos." + codigo + ".usos_por_ip", Integer.MAX_VALUE);
+        int maxUsosPorIp = plugin.getConfig().getInt("codigos." + codigo + ".usos_por_ip", Integer.MAX_VALUE);
         String ipKey = player.getAddress().getAddress().getHostAddress() + " " + codigo;
         
         // Verificar si el código aún tiene usos disponibles
@@ -243,7 +243,7 @@ public class CodeManager {
         // Verificar si los usos por IP se han agotado (si está habilitado en la configuración)
         if (ipVerificationEnabled) {
             int usosPorIp = redeemedByIp.getOrDefault(ipKey, 0);
-            if (usosPorIp >= maxUsos) {
+            if (usosPorIp >= maxUsosPorIp) {
                 player.sendMessage(ChatColor.RED + "[SC] "+ ChatColor.RESET + getMessage("codigos." + codigo + ".mensaje_canje_invalido"));
                 return;
             }
